@@ -308,6 +308,7 @@ function route(q,b){
   if(!c) throw E(400,'找不到该会话');
   const m=customerMsg(String(b.text||''));
   c.messages.push(m); c.unread++; bump(c);
+  if(b.reply){c.reply=String(b.reply); c.draft_id=nid('d');}
   return {ok:true,message_id:m.id,revision:c.revision};
  }
  if(u==='/control/online'){
