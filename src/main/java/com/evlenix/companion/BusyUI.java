@@ -16,7 +16,10 @@ final class BusyUI {
     BusyUI(MainActivity activity) { a = activity; }
 
     void sync() {
+        boolean was = locked;
         locked = a.busy || a.pending().has("id");
+        // Once the outstanding operation is settled, the snapshot brings the revision it produced.
+        if (was && !locked) a.refresh();
         indicators.removeIf(ref -> ref.get() == null);
         for (WeakReference<TextView> ref : indicators) ref.get().setVisibility(locked ? View.VISIBLE : View.GONE);
         a.updateChatStatus();

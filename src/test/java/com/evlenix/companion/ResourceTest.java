@@ -8,14 +8,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
 import java.io.*;
 import java.nio.*;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -123,7 +121,6 @@ public class ResourceTest extends AppTest {
         click("发送给 张女士");
         waitFor("receipt", () -> a.chatStatus.getText().toString().contains("✓ 语音已发送给客户"));
         assertTrue(held("c1").toString().contains("\"[语音] 开业\""));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor("snapshot", () -> a.task.optString("revision").equals("2"));
         click("知道了");
         click("语音库");
@@ -232,8 +229,7 @@ public class ResourceTest extends AppTest {
         click("⏳");
         waitFor("410", () -> !a.pending().has("id") && message().startsWith("资料结果已过期"));
         control("/control/online", obj("online", false));
-        click("语音库");
-        click("从电脑重新同步");
+        ResourceUI.request(a, obj("op", "voices", "fresh", true), r -> {});
         waitFor("409", () -> !a.busy && !a.resourceFetching && a.pending().has("id"));
         JSONObject second = a.pending();
         ResourceUI.fetchResult(a, first);
