@@ -43,7 +43,11 @@ public abstract class AppTest {
         code = hello.getString("code");
     }
 
-    @After public void stopRelay() { relay.destroy(); }
+    /** Lets the activity's calls in flight finish here, so none posts into the next test. */
+    @After public void stopRelay() throws Exception {
+        if (a != null) { a.work.shutdown(); a.work.awaitTermination(15, java.util.concurrent.TimeUnit.SECONDS); }
+        relay.destroy();
+    }
 
     JSONObject control(String path, JSONObject body) throws Exception {
         HttpURLConnection h = (HttpURLConnection) new URL(server + path).openConnection();
