@@ -208,8 +208,8 @@ final class AppUpdates {
     void pause(MainActivity current) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            dialog = null;
         }
+        dialog = null;
         details = null;
         progressBar = null;
     }

@@ -435,10 +435,10 @@ final class ResourceUI {
     }
   }
 
-  static void voiceDetail(MainActivity a, String entryId) {
-    // Served from the cached first page when the entry is there; otherwise it is fetched from the
-    // computer.
-    request(a, obj("op", "voices", "entry_id", entryId), result -> {
+  static void voiceDetail(MainActivity a, String entryId, boolean fresh) {
+    // Served from the cached first page when the entry is there, unless fresh is asked for;
+    // otherwise it is fetched from the computer.
+    request(a, obj("op", "voices", "entry_id", entryId, "fresh", fresh), result -> {
       JSONArray entries = result.getJSONArray("entries");
       if (entries.length() == 0) { a.alert("这条语音已删除，请重新打开语音库"); return; }
       JSONObject entry = entries.getJSONObject(0); JSONArray versions = entry.getJSONArray("versions");
@@ -452,7 +452,7 @@ final class ResourceUI {
         button(a, column, (index + 1) + " · " + status + " · " + version.optString("name"),
           () -> { dialog.dismiss(); voiceVersion(a, entry, version, result.optJSONObject("defaults")); });
       }
-      button(a, column, "重新读取版本", () -> { dialog.dismiss(); voiceDetail(a, entryId); });
+      button(a, column, "重新读取版本", () -> { dialog.dismiss(); voiceDetail(a, entryId, true); });
       button(a, column, "返回语音库", () -> { dialog.dismiss(); voices(a, 0, "", "all"); });
     });
   }
@@ -484,7 +484,7 @@ final class ResourceUI {
         // heard.
         if (!allow.isChecked()) { a.alert("请先试听所有分段并勾选确认"); return; }
         dialog.dismiss(); request(a, obj("op", "voice_publish", "entry_id", entryId, "version_id", versionId,
-          "expected_version", expected, "confirmed", true), published -> { a.alert(published.optString("message")); voiceDetail(a, entryId); });
+          "expected_version", expected, "confirmed", true), published -> { a.alert(published.optString("message")); voiceDetail(a, entryId, false); });
       });
     }
     if (version.optBoolean("published")) {
@@ -547,7 +547,7 @@ final class ResourceUI {
             "sentence_rhythm", sentenceRhythm.isChecked(), "tags", selected), "confirmed", true);
         if (existingEntry != null) request.put("entry_id", existingEntry.getString("id"));
         confirm(a, "生成试听", "话术会提交语音服务，每次生成按服务商规则计费；仅生成试听，不向客户发送，也不扣发送额度。已有入库版本不会被覆盖。", () -> {
-          dialog.dismiss(); request(a, request, generated -> { a.alert(generated.optString("message")); voiceDetail(a, generated.optString("entry_id")); });
+          dialog.dismiss(); request(a, request, generated -> { a.alert(generated.optString("message")); voiceDetail(a, generated.optString("entry_id"), false); });
         });
       } catch (Exception error) { a.alert("请填写名称、话术和有效语速"); }
     });
