@@ -83,7 +83,7 @@ final class AppUpdates {
     }
 
     static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     long installed() throws Exception {
@@ -224,17 +224,17 @@ final class AppUpdates {
     }
 
     void banner(MainActivity current) {
-        current.updateNotice = current.text("", 12, -12425494);
+        current.updateNotice = current.text("", 12, MainActivity.BLUE);
         current.updateNotice.setPadding(current.dp(14), current.dp(6), current.dp(14), current.dp(6));
-        current.updateNotice.setBackgroundColor(-1380097);
+        current.updateNotice.setBackgroundColor(0xFFEAF0FF);
         current.updateNotice.setOnClickListener(view -> show(current));
         current.root.addView(current.updateNotice);
         render(current);
     }
 
     void settings(MainActivity current) {
-        current.label("APP在线更新", 18, -14667705);
-        current.label("当前版本：" + currentName(), 13, -9075815);
+        current.label("APP在线更新", 18, MainActivity.DARK);
+        current.label("当前版本：" + currentName(), 13, MainActivity.GREY);
         current.button("检查更新 / 查看下载进度", () -> {
             show(current);
             check(true);
@@ -252,7 +252,7 @@ final class AppUpdates {
             }
         });
         current.page.addView(auto);
-        current.label("打开APP后自动检查；下载完成后由你确认安装。更新不依赖电脑在线，不会自动卸载或清除登录设置。", 13, -9075815);
+        current.label("打开APP后自动检查；下载完成后由你确认安装。更新不依赖电脑在线，不会自动卸载或清除登录设置。", 13, MainActivity.GREY);
     }
 
     void render(MainActivity current) {
@@ -293,7 +293,7 @@ final class AppUpdates {
         }
         LinearLayout box = current.column();
         box.setPadding(current.dp(22), current.dp(10), current.dp(22), current.dp(8));
-        details = current.text("", 14, -14667705);
+        details = current.text("", 14, MainActivity.DARK);
         box.addView(details);
         progressBar = new ProgressBar(current, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
@@ -546,7 +546,7 @@ final class AppUpdates {
     static Set<String> signatures(PackageInfo info) throws Exception {
         // On API 28 and above, the signers come from signingInfo; otherwise the older signatures
         // field is used.
-        Signature[] values = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] values = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         Set<String> result = new HashSet<>();
         if (values != null) {
@@ -567,26 +567,26 @@ final class AppUpdates {
             for (int read; (read = input.read(buffer)) != -1; ) digest.update(buffer, 0, read);
         }
         if (!latest.sha.equals(Api.hex(digest.digest()))) throw new IOException("安装包完整性校验失败，已拒绝安装");
-        int signatureFlag = Build.VERSION.SDK_INT >= 28
+        int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager manager = context.getPackageManager();
-        PackageInfo package_ = manager.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlag);
+        PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlag);
         PackageInfo current = manager.getPackageInfo(context.getPackageName(), signatureFlag);
         // The archive must be this package, must match the release's version code and name, and
         // must still be newer than the installed code. This is why a release installed in the
         // meantime is rejected.
-        if (package_ == null || !context.getPackageName().equals(package_.packageName)
-                || code(package_) != latest.code || !latest.name.equals(package_.versionName)
+        if (archive == null || !context.getPackageName().equals(archive.packageName)
+                || code(archive) != latest.code || !latest.name.equals(archive.versionName)
                 || !UpdatePolicy.newer(latest, code(current)))
             throw new IOException("更新包的应用或版本不匹配，已拒绝安装");
-        if (package_.applicationInfo == null
-                || package_.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT
+        if (archive.applicationInfo == null
+                || archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT
                 || latest.minSdk > Build.VERSION.SDK_INT)
             throw new IOException("当前安卓系统不支持此更新包");
         Set<String> trusted = signatures(current);
         // An empty set is refused, so an APK whose signers cannot be read never matches an
         // installed app whose signers also cannot be read.
-        if (trusted.isEmpty() || !trusted.equals(signatures(package_)))
+        if (trusted.isEmpty() || !trusted.equals(signatures(archive)))
             throw new IOException("更新包签名与当前APP不一致，已拒绝安装");
     }
 
