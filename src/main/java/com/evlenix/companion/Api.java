@@ -36,11 +36,11 @@ final class Api {
     }
 
     static JSONObject load(Context c, String name) throws Exception {
-        return new JSONObject(c.getSharedPreferences("records", 0).getString(name, "{}"));
+        return new JSONObject(c.getSharedPreferences("records", Context.MODE_PRIVATE).getString(name, "{}"));
     }
 
     static void save(Context c, String name, JSONObject value) throws IOException {
-        if (!c.getSharedPreferences("records", 0).edit().putString(name, value.toString()).commit())
+        if (!c.getSharedPreferences("records", Context.MODE_PRIVATE).edit().putString(name, value.toString()).commit())
             throw new IOException("无法保存 " + name);
     }
 

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 /** What the reminders have already seen (unread counts, drafts), and the notifications they post. */
 final class UnreadStore {
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("unread_seen", 0);
+        return c.getSharedPreferences("unread_seen", Context.MODE_PRIVATE);
     }
 
     /** Records the conversation's unread count; true when it grew past the count seen before. */

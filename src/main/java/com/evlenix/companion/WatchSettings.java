@@ -11,7 +11,7 @@ import android.os.Build;
 
 final class WatchSettings {
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("watch_settings", 0);
+        return c.getSharedPreferences("watch_settings", Context.MODE_PRIVATE);
     }
 
     static boolean enabled(Context c) {
@@ -35,7 +35,7 @@ final class WatchSettings {
     }
 
     static boolean allowed(Context c) {
-        return (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && c.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
@@ -71,11 +71,11 @@ final class WatchSettings {
     static String status(Context c) {
         if (!enabled(c)) return "后台提醒：已关闭";
         if (!allowed(c)) return "提醒已开启，但系统通知权限未允许";
-        android.app.NotificationChannel pending = c.getSystemService(NotificationManager.class).getNotificationChannel("pending");
+        NotificationChannel pending = c.getSystemService(NotificationManager.class).getNotificationChannel("pending");
         if (pending != null && pending.getImportance() == NotificationManager.IMPORTANCE_NONE) return "提醒已开启，但系统关闭了新待办通知分类";
-        android.app.NotificationChannel messages = c.getSystemService(NotificationManager.class).getNotificationChannel("messages");
+        NotificationChannel messages = c.getSystemService(NotificationManager.class).getNotificationChannel("messages");
         if (messagesEnabled(c) && messages != null && messages.getImportance() == NotificationManager.IMPORTANCE_NONE) return "提醒已开启，但系统关闭了客户新消息通知分类";
-        android.app.NotificationChannel wecom = c.getSystemService(NotificationManager.class).getNotificationChannel(WecomAlerts.CHANNEL);
+        NotificationChannel wecom = c.getSystemService(NotificationManager.class).getNotificationChannel(WecomAlerts.CHANNEL);
         if (messagesEnabled(c) && wecomSoundEnabled(c) && wecom != null && !WecomAlerts.canSound(c)) return "提醒运行中；企微通知分类被系统关闭或设为静音，请检查企微通知声音设置";
         if (prefs(c).getBoolean("restore_error", false)) return "提醒恢复受系统限制，请点击开启重试";
         long last = prefs(c).getLong("last_poll", 0);

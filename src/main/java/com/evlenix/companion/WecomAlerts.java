@@ -36,7 +36,7 @@ final class WecomAlerts {
     }
 
     static boolean canSound(Context c) {
-        android.app.NotificationChannel channel = c.getSystemService(NotificationManager.class).getNotificationChannel(CHANNEL);
+        NotificationChannel channel = c.getSystemService(NotificationManager.class).getNotificationChannel(CHANNEL);
         return channel != null && channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT
                 && channel.getSound() != null;
     }
