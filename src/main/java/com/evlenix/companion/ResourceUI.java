@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -245,8 +246,8 @@ final class ResourceUI {
 
   static EditText field(MainActivity a, LinearLayout parent, String label,
       String value, int max, boolean multiline) {
-    parent.addView(a.text(label, 13, 0xFF758399));
-    EditText edit = new EditText(a); edit.setText(value); edit.setTextColor(0xFF203047);
+    parent.addView(a.text(label, 13, MainActivity.GREY));
+    EditText edit = new EditText(a); edit.setText(value); edit.setTextColor(MainActivity.DARK);
     edit.setTextSize(15); edit.setSingleLine(!multiline);
     if (multiline) { edit.setMinLines(3); edit.setGravity(Gravity.TOP); }
     // LengthFilter caps input at max characters while typing.
@@ -256,7 +257,7 @@ final class ResourceUI {
 
   static Spinner spinner(MainActivity a, LinearLayout parent, String label,
       String[] values, int selected) {
-    parent.addView(a.text(label, 13, 0xFF758399));
+    parent.addView(a.text(label, 13, MainActivity.GREY));
     Spinner spinner = new Spinner(a);
     spinner.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, values));
     // Negative selections are clamped to the first option.
@@ -266,7 +267,7 @@ final class ResourceUI {
 
   static CheckBox check(MainActivity a, LinearLayout parent, String label, boolean value) {
     CheckBox box = new CheckBox(a); box.setText(label); box.setChecked(value);
-    box.setTextColor(0xFF203047); parent.addView(box); return box;
+    box.setTextColor(MainActivity.DARK); parent.addView(box); return box;
   }
 
   static void confirm(MainActivity a, String title, String message, Runnable action) {
@@ -319,13 +320,13 @@ final class ResourceUI {
     LinearLayout column = a.column();
     // Any type other than location or ca_link is labelled as a mini program.
     String label = type.equals("location") ? "地址" : type.equals("ca_link") ? "名片" : "小程序";
-    column.addView(a.text("当前企微账号资料 · 修改或删除不影响已配置的流程、知识库和聊天记录", 13, 0xFF758399));
+    column.addView(a.text("当前企微账号资料 · 修改或删除不影响已配置的流程、知识库和聊天记录", 13, MainActivity.GREY));
     AlertDialog dialog = panel(a, "打开" + label + "库", column);
       button(a, column, "＋ 手动填写本次发送", () -> { dialog.dismiss(); new ReceptionUI.CardEditor(a, type).show(); });
       // Mini program cards can only be filled in per send, never saved to the library.
       if (!type.equals("miniprogram")) button(a, column, "＋ 新建并保存入库", () -> { dialog.dismiss(); editCard(a, type, null); });
     JSONArray presets = result.optJSONArray("presets");
-    if (presets == null || presets.length() == 0) column.addView(a.text("暂无素材，点击上方新建", 14, 0xFF758399));
+    if (presets == null || presets.length() == 0) column.addView(a.text("暂无素材，点击上方新建", 14, MainActivity.GREY));
     else for (int index = 0; index < presets.length(); index ++) {
       JSONObject preset = presets.getJSONObject(index);
       button(a, column, preset.optString("name") + " · 已入库",
@@ -335,7 +336,7 @@ final class ResourceUI {
   }
 
   static void cardDetail(MainActivity a, String type, JSONObject preset) {
-    LinearLayout column = a.column(); column.addView(a.text(ReceptionUI.cardDescription(preset.optJSONObject("media")), 16, 0xFF203047));
+    LinearLayout column = a.column(); column.addView(a.text(ReceptionUI.cardDescription(preset.optJSONObject("media")), 16, MainActivity.DARK));
     AlertDialog dialog = panel(a, preset.optString("name") + " · 已入库", column);
     button(a, column, "发送此素材", () -> { dialog.dismiss();
       // Sending references the preset by id and send_revision, not by its current fields.
@@ -390,16 +391,15 @@ final class ResourceUI {
 
   static void showVoices(MainActivity a, int page, String query, String filter, JSONObject result) throws Exception {
     LinearLayout column = a.column();
-    column.addView(a.text("已入库语音可直接发送；待确认版本先试听再入库。发送不重新生成，仍按原语音规则扣额度。", 13, 0xFF758399));
+    column.addView(a.text("已入库语音可直接发送；待确认版本先试听再入库。发送不重新生成，仍按原语音规则扣额度。", 13, MainActivity.GREY));
     EditText search = field(a, column, "搜索名称或话术", query, 200, false);
-    String[] options = { "全部", "已入库", "待确认" };
-    Spinner category = spinner(a, column, "分类", options, filter.equals("published") ? 1 : filter.equals("draft") ? 2 : 0);
+    Spinner category = spinner(a, column, "分类", new String[] { "全部", "已入库", "待确认" }, filter.equals("published") ? 1 : filter.equals("draft") ? 2 : 0);
     AlertDialog dialog = panel(a, "打开语音库", column);
     button(a, column, "筛选", () -> { dialog.dismiss(); voices(a, 0, search.getText().toString(),
       new String[] { "all", "published", "draft" }[category.getSelectedItemPosition()]); });
     button(a, column, "＋ 新建语音", () -> { dialog.dismiss(); voiceEditor(a, result.optJSONObject("defaults"), null, null); });
     JSONArray entries = result.getJSONArray("entries");
-    if (entries.length() == 0) column.addView(a.text("暂无匹配语音", 15, 0xFF758399));
+    if (entries.length() == 0) column.addView(a.text("暂无匹配语音", 15, MainActivity.GREY));
     for (int index = 0; index < entries.length(); index ++) {
       JSONObject entry = entries.getJSONObject(index);
       button(a, column, entry.optString("name") + (entry.optString("active_version").isEmpty() ? " · 待确认" : " · 已入库"),
@@ -427,7 +427,7 @@ final class ResourceUI {
   static void voiceVersions(MainActivity a, JSONObject entry, JSONObject defaults) {
     JSONArray versions = entry.optJSONArray("versions");
     LinearLayout column = a.column(); AlertDialog dialog = panel(a, entry.optString("name") + " · 版本管理", column);
-    if (versions == null || versions.length() == 0) column.addView(a.text("暂无可用版本", 15, 0xFF758399));
+    if (versions == null || versions.length() == 0) column.addView(a.text("暂无可用版本", 15, MainActivity.GREY));
     else for (int index = 0; index < versions.length(); index ++) {
       JSONObject version = versions.optJSONObject(index);
       button(a, column, (index + 1) + " · " + (version.optBoolean("published") ? "已入库" : "待确认"),
@@ -443,7 +443,7 @@ final class ResourceUI {
       if (entries.length() == 0) { a.alert("这条语音已删除，请重新打开语音库"); return; }
       JSONObject entry = entries.getJSONObject(0); JSONArray versions = entry.getJSONArray("versions");
       LinearLayout column = a.column(); AlertDialog dialog = panel(a, entry.optString("name") + " · 版本管理", column);
-      if (versions.length() == 0) column.addView(a.text("没有可用试听版本", 15, 0xFF758399));
+      if (versions.length() == 0) column.addView(a.text("没有可用试听版本", 15, MainActivity.GREY));
       for (int index = 0; index < versions.length(); index ++) {
         JSONObject version = versions.getJSONObject(index);
         String status = version.optBoolean("published") ? "✓ 已入库 · 可调用"
@@ -463,14 +463,14 @@ final class ResourceUI {
     // expected is the active version at display time, sent so that publish or delete fails if
     // another device changed the entry in between.
     String entryId = entry.optString("id"), versionId = version.optString("id"), expected = entry.optString("active_version");
-    column.addView(a.text(version.optBoolean("published") ? "✓ 当前版本已入库 · 可调用" : "当前版本尚未入库", 17, 0xFF4266EA));
-    column.addView(a.text(version.optString("text"), 16, 0xFF203047));
-    column.addView(a.text("选中后直接发送；试听为可选操作。不重新生成，不附带输入框文字，按现有语音额度计费。", 13, 0xFF758399));
+    column.addView(a.text(version.optBoolean("published") ? "✓ 当前版本已入库 · 可调用" : "当前版本尚未入库", 17, MainActivity.BLUE));
+    column.addView(a.text(version.optString("text"), 16, MainActivity.DARK));
+    column.addView(a.text("选中后直接发送；试听为可选操作。不重新生成，不附带输入框文字，按现有语音额度计费。", 13, MainActivity.GREY));
     JSONArray segments = version.optJSONArray("segments");
     AlertDialog dialog = panel(a, entry.optString("name"), column);
     if (segments != null) for (int index = 0; index < segments.length(); index ++) {
       JSONObject segment = segments.optJSONObject(index);
-      column.addView(a.text("第" + (index + 1) + "段 · " + segment.optDouble("duration") + "秒\n" + segment.optString("text"), 13, 0xFF758399));
+      column.addView(a.text("第" + (index + 1) + "段 · " + segment.optDouble("duration") + "秒\n" + segment.optString("text"), 13, MainActivity.GREY));
       // Copied into an effectively final local so each button previews its own segment.
       int part = index;
       button(a, column, "试听第" + (part + 1) + "段", () -> request(a, obj("op", "voice_preview",
@@ -488,8 +488,7 @@ final class ResourceUI {
       });
     }
     if (version.optBoolean("published")) {
-      String customer = CustomerProfileUI.label(a.task);
-      button(a, column, "发送给 " + customer, () -> { dialog.dismiss(); ReceptionUI.confirmSelection(a, "voice_library",
+      button(a, column, "发送给 " + CustomerProfileUI.label(a.task), () -> { dialog.dismiss(); ReceptionUI.confirmSelection(a, "voice_library",
         obj("entry_id", entryId, "version_id", versionId, "card_label", entry.optString("name") + "\n" + version.optString("text"))); });
     }
     button(a, column, "其他版本 / 管理", () -> { dialog.dismiss(); voiceVersions(a, entry, defaults); });
@@ -519,7 +518,7 @@ final class ResourceUI {
         version != null ? version.optString("text") : "", 700, true);
     // Four characters is enough for values such as "0.85".
     EditText speed = field(a, column, "语速（0.7 至 1.2）", String.valueOf(settings.optDouble("speed", 1.0)), 4, false);
-    speed.setInputType(8194); CheckBox prosody = check(a, column, "自然停顿与语气", settings.optBoolean("prosody"));
+    speed.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); CheckBox prosody = check(a, column, "自然停顿与语气", settings.optBoolean("prosody"));
     Spinner variation = spinner(a, column, "变化程度", new String[] { "不增加随机变化", "轻微自然变化" },
         settings.optString("variation").equals("low") ? 1 : 0);
     Spinner oralStyle = spinner(a, column, "口语风格", new String[] { "保持原文", "温和自然", "轻松聊天" },
@@ -532,7 +531,7 @@ final class ResourceUI {
     String currentTags = String.valueOf(settings.optJSONArray("tags"));
     for (String[] item : new String[][] { { "breath", "正常换气" }, { "emm", "嗯" }, { "exhale", "呼气" }, { "inhale", "吸气" }, { "sighs", "叹气" } })
       tags.put(item[0], check(a, column, item[1], currentTags.contains("\"" + item[0] + "\"")));
-    column.addView(a.text("参数只用于本次生成，不修改账号即时克隆设置。生成后可试听、重新生成；满意入库后音频固定。", 13, 0xFF758399));
+    column.addView(a.text("参数只用于本次生成，不修改账号即时克隆设置。生成后可试听、重新生成；满意入库后音频固定。", 13, MainActivity.GREY));
     AlertDialog dialog = panel(a, "新建 / 修改语音", column);
     button(a, column, "生成试听", () -> {
       try {
@@ -560,7 +559,7 @@ final class ResourceUI {
     // Images cost 15 to load and 30 for load plus recognition; every other kind costs 50 and 100.
     int load = image ? 15 : 50;
     int recognize = image ? 30 : 100;
-    TextView status = a.text((ready ? "已加载，可查看原附件" : "附件待加载 / 处理未完成") + "\n加载 " + load + " · 加载＋识别合计 " + recognize + " · 回复另计", 12, 0xFF758399);
+    TextView status = a.text((ready ? "已加载，可查看原附件" : "附件待加载 / 处理未完成") + "\n加载 " + load + " · 加载＋识别合计 " + recognize + " · 回复另计", 12, MainActivity.GREY);
     status.setMaxWidth((int) (a.getResources().getDisplayMetrics().widthPixels * .7)); bubble.addView(status);
     bubble.addView(a.action(ready ? (image ? "查看图片" : "播放视频") : "重新加载", () -> {
       if (ready) request(a, obj("op", "media_preview", "message_id", id), preview -> play(a, preview));
