@@ -80,15 +80,15 @@ final class ReceptionUI {
         for (String[] e:extra) if (a.supports(e[0])) { actions.add(e[0]); labels.add(e[1]); }
         if (labels.isEmpty()) { a.alert("当前会话暂无更多操作"); return; }
         new AlertDialog.Builder(a).setTitle("更多操作").setItems(labels.toArray(new String[0]),(d,w)->{
-            String c=actions.get(w);
-            if (c.equals("customer_profile")) CustomerProfileUI.open(a);
-            else if (c.equals("draft"))
+            String action=actions.get(w);
+            if (action.equals("customer_profile")) CustomerProfileUI.open(a);
+            else if (action.equals("draft"))
                 new AlertDialog.Builder(a).setTitle("AI 参考草稿")
                 .setMessage(a.task.optString("reply")).setNegativeButton("关闭",null)
                 .setPositiveButton("填入输入框",(dd,z)->a.reply.setText(a.task.optString("reply"))).show();
-            else if (c.equals("reject")||c.equals("handled")) confirm(a,c,null);
-            else if (c.equals("miniprogram")||a.task.optInt("mobile_features_version")<3) cards(a,c);
-            else ResourceUI.cards(a,c);
+            else if (action.equals("reject")||action.equals("handled")) confirm(a,action,null);
+            else if (action.equals("miniprogram")||a.task.optInt("mobile_features_version")<3) cards(a,action);
+            else ResourceUI.cards(a,action);
         }).show();
     }
     static void sendMode(MainActivity a, Button b) {
@@ -100,23 +100,23 @@ final class ReceptionUI {
             a.textSendMode=w==1?"clone":"text"; b.setText(w==1?"克隆语音 ▾":"文字 ▾"); d.dismiss();
         }).setNegativeButton("取消",null).show();
     }
-    static void cards(MainActivity a,String k) {
-        JSONObject f=a.snapshot.optJSONObject("features");
-        JSONObject all=f==null?null:f.optJSONObject("card_presets");
+    static void cards(MainActivity a,String kind) {
+        JSONObject features=a.snapshot.optJSONObject("features");
+        JSONObject all=features==null?null:features.optJSONObject("card_presets");
         JSONObject shop=all==null?null:all.optJSONObject(a.task.optString("shop_id"));
-        JSONArray p=shop==null?null:shop.optJSONArray(k);
-        if (p==null||p.length()==0) { new CardEditor(a,k).show(); return; }
+        JSONArray presets=shop==null?null:shop.optJSONArray(kind);
+        if (presets==null||presets.length()==0) { new CardEditor(a,kind).show(); return; }
         // Item 0 is always manual entry, so preset i sits at list position i+1.
         ArrayList<String> labels=new ArrayList<>(); labels.add("＋ 手动填写本次发送");
-        for (int i=0;i<p.length();i++) labels.add(p.optJSONObject(i).optString("name"));
-        new AlertDialog.Builder(a).setTitle("选择常用"+(k.equals("ca_link")?"名片":"小程序"))
+        for (int i=0;i<presets.length();i++) labels.add(presets.optJSONObject(i).optString("name"));
+        new AlertDialog.Builder(a).setTitle("选择常用"+(kind.equals("ca_link")?"名片":"小程序"))
             .setItems(labels.toArray(new String[0]),(d,w)->{
-                if (w==0) new CardEditor(a,k).show();
+                if (w==0) new CardEditor(a,kind).show();
                 else try {
                     // getString throws on a missing id or revision, which is reported as a changed
                     // preset.
-                    JSONObject preset=p.getJSONObject(w-1);
-                    confirm(a,k,new JSONObject().put("preset_id",preset.getString("id"))
+                    JSONObject preset=presets.getJSONObject(w-1);
+                    confirm(a,kind,new JSONObject().put("preset_id",preset.getString("id"))
                             .put("preset_revision",preset.getString("revision"))
                             .put("card_label",preset.optString("name")+"\n"
                                     +cardDescription(preset.getJSONObject("media"))));
@@ -136,23 +136,23 @@ final class ReceptionUI {
             // The task is copied through its JSON text so later refreshes of a.task cannot change
             // the conversation and revision this request was built against; commit compares them
             // again.
-            JSONObject c=new JSONObject(a.task.toString());
+            JSONObject conversation=new JSONObject(a.task.toString());
             // Keys from extra are copied after these base fields and can overwrite any of them,
             // while text and data are added afterwards and win over extra.
-            JSONObject p=new JSONObject().put("id",UUID.randomUUID().toString())
-                .put("device_id",a.snapshot.getString("device_id")).put("draft_id",c.getString("draft_id"))
-                .put("revision",c.getString("revision")).put("kind",kind);
+            JSONObject payload=new JSONObject().put("id",UUID.randomUUID().toString())
+                .put("device_id",a.snapshot.getString("device_id")).put("draft_id",conversation.getString("draft_id"))
+                .put("revision",conversation.getString("revision")).put("kind",kind);
             if (extra!=null) {
                 Iterator<String> keys=extra.keys();
-                while(keys.hasNext()){String key=keys.next();p.put(key,extra.get(key));}
+                while(keys.hasNext()){String key=keys.next();payload.put(key,extra.get(key));}
             }
             if (kind.equals("text")||kind.equals("clone")) {
-                String t=a.reply.getText().toString().trim();
-                if (t.isEmpty()) { a.alert("请填写回复内容"); return; }
-                p.put("text",t);
+                String text=a.reply.getText().toString().trim();
+                if (text.isEmpty()) { a.alert("请填写回复内容"); return; }
+                payload.put("text",text);
             } else if (Arrays.asList("image","video","voice").contains(kind)) {
                 if (a.attachment==null) { a.alert("请先选择附件"); return; }
-                p.put("data",a.attachment.getString("data"));
+                payload.put("data",a.attachment.getString("data"));
             }
             // Takeover and resume never ask for the post-handling choice, even when a decision is
             // required.
@@ -160,10 +160,10 @@ final class ReceptionUI {
             Runnable after=()->{
                 // Selected payloads skip the review dialog and go straight to commit; the others
                 // are shown for confirmation first.
-                if (selectedPayload) commit(a,c,p);
-                else review(a,c,p);
+                if (selectedPayload) commit(a,conversation,payload);
+                else review(a,conversation,payload);
             };
-            if (!direct&&c.optBoolean("reception_decision_required")) {
+            if (!direct&&conversation.optBoolean("reception_decision_required")) {
                 String[] actions={"continue","manual","ai"};
                 String[] labels={"继续未完成的标准流程","持续人工接待，暂不交回AI","结束标准流程，交回AI正常回复"};
                 // One-element array so the click listeners can update the selection; -1 means
@@ -174,17 +174,17 @@ final class ReceptionUI {
                     .setSingleChoiceItems(labels,-1,(d,w)->{
                         // "Continue" is only selectable when the task allows it; otherwise the
                         // check is undone and the positive button disabled again.
-                        if (w==0&&!c.optBoolean("reception_continue_allowed")) {
+                        if (w==0&&!conversation.optBoolean("reception_continue_allowed")) {
                             AlertDialog ad=(AlertDialog)d;
                             ad.getListView().setItemChecked(w,false); selected[0]=-1;
                             ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                            a.alert(c.optString("reception_continue_blocked_reason","流程无法安全继续"));
+                            a.alert(conversation.optString("reception_continue_blocked_reason","流程无法安全继续"));
                             return;
                         }
                         selected[0]=w;
                         ((AlertDialog)d).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }).setNegativeButton("取消",null).setPositiveButton(selectedPayload?"发送":"下一步",(d,w)->{
-                        try { if (selected[0]<0) return; p.put("reception_action",actions[selected[0]]); after.run(); }
+                        try { if (selected[0]<0) return; payload.put("reception_action",actions[selected[0]]); after.run(); }
                         catch (Exception e) { a.alert("请选择处理方式"); }
                     }).create();
                 // The button can only be reached after show(), so it starts disabled until a valid
@@ -198,8 +198,8 @@ final class ReceptionUI {
         }
     }
     static void review(MainActivity a,JSONObject conversation,JSONObject payload){
-        String k=payload.optString("kind"),preview;
-        switch(k){case"text": preview=payload.optString("text");break;
+        String kind=payload.optString("kind"),preview;
+        switch(kind){case"text": preview=payload.optString("text");break;
             case"clone": preview="以当前企微账号的克隆音色发送以下文字，不改写内容。按语音额度规则计费，失败不会自动改发文字。\n\n"+payload.optString("text");break;
             case"voice_library": preview="仅发送已试听入库的固定语音，不重新生成，不附带输入框文字。按现有语音发送额度规则计费。\n\n"+payload.optString("card_label");break;
             case"takeover": preview=payload.optString("takeover_mode").equals("persistent")
@@ -210,13 +210,11 @@ final class ReceptionUI {
                     ?"结束标准流程，后续正常回复":"按账号默认设置";preview="交回AI："+mode;break;
             case"reject":preview="驳回当前待办，不发送草稿或任何客户消息。";break;
             case"handled":preview="确认已由人工处理，完成当前待办，不再另发消息。";break;
-            default:preview="仅发送所选"+kindLabel(k)+"，不附带输入框文字或AI草稿。\n"+payload.optString("card_label");
+            default:preview="仅发送所选"+kindLabel(kind)+"，不附带输入框文字或AI草稿。\n"+payload.optString("card_label");
         }
         // Unknown action values yield a null lookup, shown as the text "null".
         if (payload.has("reception_action"))
             preview+="\n\n处理后："+new HashMap<String,String>(){{put("continue","继续标准流程");put("manual","持续人工接待");put("ai","结束流程，正常AI回复");}}.get(payload.optString("reception_action"));
-        String device=payload.optString("device_id");
-        String conversationId=conversation.optString("conversation_id");
         new AlertDialog.Builder(a).setTitle("确认 · "+conversation.optString("customer_name","客户"))
             .setMessage(preview).setNegativeButton("取消",null)
             .setPositiveButton("确认",(d,w)->{
@@ -280,32 +278,32 @@ final class ReceptionUI {
          */
         boolean valid(){return active&&a.task!=null&&cid.equals(a.task.optString("conversation_id"))&&device.equals(a.snapshot.optString("device_id"));}
         void show(){
-            LinearLayout l=a.column(); l.setPadding(a.dp(18),a.dp(8),a.dp(18),a.dp(8));
+            LinearLayout column=a.column(); column.setPadding(a.dp(18),a.dp(8),a.dp(18),a.dp(8));
             String[][] defs=kind.equals("ca_link")
                 ?new String[][]{{"link_url","获客链接 https://work.weixin.qq.com/ca/…"}}
                 :kind.equals("location")
                 ?new String[][]{{"name","地点名称"},{"address","详细地址"},{"latitude","纬度"},{"longitude","经度"}}
                 :new String[][]{{"appid","小程序AppID"},{"title","卡片标题"},{"pagepath","页面路径，例如 pages/home/index"}};
-            for(String[] d:defs){
-                l.addView(a.text(d[1],13,0xFF758399));EditText e=new EditText(a);
-                e.setTextSize(15);e.setSingleLine(true);
+            for(String[] def:defs){
+                column.addView(a.text(def[1],13,MainActivity.GREY));EditText edit=new EditText(a);
+                edit.setTextSize(15);edit.setSingleLine(true);
                 // URLs and page paths may be up to 2048 characters; other fields 500.
-                e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
-                    d[0].equals("link_url")||d[0].equals("pagepath")?2048:500)});
-                l.addView(e,new LinearLayout.LayoutParams(-1,-2));fields.put(d[0],e);
+                edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
+                    def[0].equals("link_url")||def[0].equals("pagepath")?2048:500)});
+                column.addView(edit,new LinearLayout.LayoutParams(-1,-2));fields.put(def[0],edit);
             }
             if(kind.equals("miniprogram")){
-                coverLabel=a.text("尚未选择封面（图片不超过6MB）",13,0xFF758399);l.addView(coverLabel);
-                l.addView(a.action("选择封面图片",()->{
+                coverLabel=a.text("尚未选择封面（图片不超过6MB）",13,MainActivity.GREY);column.addView(coverLabel);
+                column.addView(a.action("选择封面图片",()->{
                     // The editor registers itself on the activity so the picked image can be
                     // delivered back to it.
                     if(!valid()||loading)return;a.cardEditor=this;
                     a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE),5);
                 },false));
-            }l.addView(a.text("仅本次手动发送；常用名片和小程序可在电脑端预先保存，手机同步选择。",12,0xFF758399));
-            ScrollView sv=new ScrollView(a);sv.addView(l);
-            dialog=new AlertDialog.Builder(a).setTitle("手动填写"+kindLabel(kind)).setView(sv)
+            }column.addView(a.text("仅本次手动发送；常用名片和小程序可在电脑端预先保存，手机同步选择。",12,MainActivity.GREY));
+            ScrollView scroll=new ScrollView(a);scroll.addView(column);
+            dialog=new AlertDialog.Builder(a).setTitle("手动填写"+kindLabel(kind)).setView(scroll)
                 .setNegativeButton("取消",null).setPositiveButton("下一步",null).create();
             // Only clears the activity reference if no newer editor has replaced it.
             dialog.setOnDismissListener(d->{active=false;if(a.cardEditor==this)a.cardEditor=null;});
@@ -320,15 +318,15 @@ final class ReceptionUI {
                 if(loading){a.alert("封面读取中，请稍候");return;}
                 try{
                     JSONObject card=new JSONObject();
-                    for(Map.Entry<String,EditText> e:fields.entrySet()){
-                        String x=e.getValue().getText().toString().trim();
+                    for(Map.Entry<String,EditText> entry:fields.entrySet()){
+                        String value=entry.getValue().getText().toString().trim();
                         // Title is the only field that may be left empty.
-                        if(x.isEmpty()&&!e.getKey().equals("title"))
+                        if(value.isEmpty()&&!entry.getKey().equals("title"))
                             throw new IllegalArgumentException("请完整填写表单");
                         // Coordinates are stored as numbers; a non-numeric entry throws and falls
                         // through to the form error.
-                        if(e.getKey().equals("latitude")||e.getKey().equals("longitude"))
-                            card.put(e.getKey(),Double.parseDouble(x));else card.put(e.getKey(),x);
+                        if(entry.getKey().equals("latitude")||entry.getKey().equals("longitude"))
+                            card.put(entry.getKey(),Double.parseDouble(value));else card.put(entry.getKey(),value);
                     }
                     JSONObject extra=new JSONObject().put("card",card)
                         .put("card_label",cardDescription(card));
@@ -346,9 +344,9 @@ final class ReceptionUI {
             a.work.submit(()->{String data="",error="";try(InputStream in=a.getContentResolver().openInputStream(uri)){
                 // Bounds-only decoding checks that the bytes are an image without allocating the
                 // bitmap.
-                byte[] bytes=Api.read(in,6*1024*1024);BitmapFactory.Options o=new BitmapFactory.Options();
-                o.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(bytes,0,bytes.length,o);
-                if(o.outWidth<1||o.outHeight<1)throw new IOException();
+                byte[] bytes=Api.read(in,6*1024*1024);BitmapFactory.Options bounds=new BitmapFactory.Options();
+                bounds.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(bytes,0,bytes.length,bounds);
+                if(bounds.outWidth<1||bounds.outHeight<1)throw new IOException();
                 data=Base64.encodeToString(bytes,Base64.NO_WRAP);}
                 catch(Exception e){error="封面读取失败，请选择不超过6MB的图片";}
                 // Copies into fresh locals because the posted lambda needs effectively final
